@@ -22,7 +22,7 @@ public class HelloBot extends LongPollBot {
 
     /**
      * Static fields read config at class load, so the main class must have loaded config before
-     * this class is touched.
+     * this class is touched; users and config are refreshed on each message.
      */
     private static List<User> users = BotVkRconMain.getUserList();
     private static LinkedHashMap<String, Object> config = BotVkRconMain.getConfig();
@@ -41,6 +41,7 @@ public class HelloBot extends LongPollBot {
         // case.
         String text = message.getText().toLowerCase();
         users = BotVkRconMain.getUserList();
+        config = BotVkRconMain.getConfig();
         // An empty list makes the message go unanswered; the list is reloaded from file instead.
         if (!users.isEmpty()) {
             // Sender identity is the peer id; unknown senders come back as a Guest user.
