@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import ru.ralnetix.BotVkRconMain;
-import ru.ralnetix.Config.ConfigLoader;
 import ru.ralnetix.Model.User;
 
 /**
@@ -60,8 +59,7 @@ public class HelloBot extends LongPollBot {
             System.out.println("Список пользователей пуст");
             try {
                 System.out.println("Повторная загрузка списка пользователей");
-                Map<String, Object> mapUsers = new ConfigLoader().loadUsers();
-                users = new UserService().getUserList(mapUsers);
+                BotVkRconMain.configReload();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

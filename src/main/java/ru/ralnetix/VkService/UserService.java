@@ -23,7 +23,7 @@ public class UserService {
 
     /**
      * Builds users from the loaded YAML map, nick as key; a malformed entry backs up Users.yml
-     * with a timestamp suffix and recreates the file.
+     * with a timestamp suffix and recreates the file, and the users read back from it are returned.
      */
     public List<User> getUserList(Map<String, Object> usersMap) {
         List<User> userList = new ArrayList<User>();
@@ -49,6 +49,7 @@ public class UserService {
                     Files.copy(pathSource, pathTarget, StandardCopyOption.REPLACE_EXISTING);
                     new ConfigCreator().createNewUserConfig();
                     BotVkRconMain.configReload();
+                    userList = BotVkRconMain.getUserList();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
