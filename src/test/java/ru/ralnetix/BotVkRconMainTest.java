@@ -165,8 +165,9 @@ class BotVkRconMainTest {
     void rconCommandReachesTheServer() throws Exception {
         try (ServerSocket server = rconPeer("P1234567890", new CopyOnWriteArrayList<>())) {
             replace("Config.yml", "RCON Port: 25565", "RCON Port: " + server.getLocalPort());
-            String out = run("555 .r list", "555 .r say hi", "777 .r list");
+            String out = run("555 .r list", "555 .r say hi", "777 .r list", "555 .r give bob diamond 64");
             assertTrue(out.contains("[VK -> 555] reply:list"));
+            assertTrue(out.contains("[VK -> 555] reply:give bob diamond 64"));
             assertTrue(out.contains("[VK -> 555] Команда выполнена"));
             assertFalse(out.contains("[VK -> 777]"));
         }

@@ -25,8 +25,8 @@ public class CommandService {
         // Splitting on a single space means a double space yields an empty token and shifts the
         // argument count, so ".add  a b c" fails the length check.
         String[] commanArray = command.split(" ");
-        // add <nick> <user_group> <vk_id>
-        if (commanArray.length > 4) {
+        // add <nick> <user_group> <vk_id>; .r passes its whole console command on
+        if (commanArray.length > 4 && !commanArray[0].equals(".r")) {
             return "Команда не найдена";
         }
         // Nick uniqueness is by exact string match; the VK id is not checked, so two nicks may
