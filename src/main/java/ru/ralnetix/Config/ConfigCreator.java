@@ -92,9 +92,9 @@ public class ConfigCreator {
         //Yaml object
         Yaml yaml = new Yaml(options);
 
-        // The FileWriter is not closed here, so the dump may rely on the stream being flushed at
-        // exit.
-        yaml.dump(mapConfig, new FileWriter("Config.yml"));
+        try (FileWriter writer = new FileWriter("Config.yml")) {
+            yaml.dump(mapConfig, writer);
+        }
 
         System.out.println(prefix + "Новый файл конфигурации создан");
     }
@@ -128,7 +128,9 @@ public class ConfigCreator {
 
         // The top-level key "Users" wraps all user entries, so readers of Users.yml must unwrap
         // it.
-        yaml.dump(mapUser, new FileWriter("Users.yml"));
+        try (FileWriter writer = new FileWriter("Users.yml")) {
+            yaml.dump(mapUser, writer);
+        }
     
         System.out.println(prefix + "Файл пользователей создан");
     }
@@ -150,7 +152,9 @@ public class ConfigCreator {
         
         Yaml yaml = new Yaml(options);
         
-        yaml.dump(questMsg, new FileWriter("Questions.yml"));
+        try (FileWriter writer = new FileWriter("Questions.yml")) {
+            yaml.dump(questMsg, writer);
+        }
         
         System.out.println(prefix + "Новый файл с вопросами создан");
     }

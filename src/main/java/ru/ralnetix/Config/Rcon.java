@@ -40,7 +40,13 @@ public class Rcon {
 		}
 
 		// 3 - пакет авторизации
-		RconPacket res = send(3, password);
+		RconPacket res;
+		try {
+			res = send(3, password);
+		} catch (IOException e) {
+			disconnect();
+			throw e;
+		}
 		// A reply id of -1 means the server refused the password; this only logs it, and the
 		// connection stays open.
 		if (res.getRequestId() == -1) {
@@ -60,7 +66,7 @@ public class Rcon {
 		}
 
 		// 2 - пакет выполнения команды
-		RconPacket response = send(2, payload.getBytes());
+		RconPacket response = send(2, payload.getBytes(getCharset()));
 		return new String(response.getPayload(), getCharset());
 	}
 

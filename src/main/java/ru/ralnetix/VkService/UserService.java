@@ -101,7 +101,9 @@ public class UserService {
         options.setPrettyFlow(true);
 
         Yaml yaml = new Yaml(options);
-        yaml.dump(mapTitle, new FileWriter("Users.yml"));
+        try (FileWriter writer = new FileWriter("Users.yml")) {
+            yaml.dump(mapTitle, writer);
+        }
     }
 
 }
