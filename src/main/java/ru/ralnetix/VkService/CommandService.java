@@ -24,26 +24,26 @@ public class CommandService {
     public static String getCommand(String command, int user_id) {
         // Splitting on a single space means a double space yields an empty token and shifts the
         // argument count, so ".add  a b c" fails the length check.
-        String[] commanArray = command.split(" ");
+        String[] commandArray = command.split(" ");
         // add <nick> <user_group> <vk_id>; .r passes its whole console command on
-        if (commanArray.length > 4 && !commanArray[0].equals(".r")) {
+        if (commandArray.length > 4 && !commandArray[0].equals(".r")) {
             return "Команда не найдена";
         }
         // Nick uniqueness is by exact string match; the VK id is not checked, so two nicks may
         // share one id.
-        if (commanArray[0].equals(".add") && commanArray.length == 4) {
+        if (commandArray[0].equals(".add") && commandArray.length == 4) {
             List<User> userList = BotVkRconMain.getUserList();
             boolean result = true;
             for (User user : userList) {
-                if (user.getUser_nick().equals(commanArray[1])) {
+                if (user.getUser_nick().equals(commandArray[1])) {
                     result = false;
                 }
             }
             if (result) {
                 User user = new User();
-                user.setUser_nick(commanArray[1]);
-                user.setUser_group(commanArray[2]);
-                user.setUser_id(commanArray[3]);
+                user.setUser_nick(commandArray[1]);
+                user.setUser_group(commandArray[2]);
+                user.setUser_id(commandArray[3]);
                 user.setBlock(false);
                 // The list is mutated in place before saving, so the in-memory list changes even
                 // if the write then fails.
@@ -60,7 +60,7 @@ public class CommandService {
             } else {
                 return "Такой пользователь уже зарегистрирован";
             }
-        } else if (commanArray[0].equals(".help") && commanArray.length == 1) {
+        } else if (commandArray[0].equals(".help") && commandArray.length == 1) {
             return "Команды бота:\n" +
                     ".help - помощь\n" +
                     ".list - список пользователей\n" +
@@ -68,7 +68,7 @@ public class CommandService {
                     ".remove ник - удалить пользователя\n" +
                     ".ban ник - заблокировать пользователя\n" +
                     ".rank ник группа - изменить группу пользователю\n";
-        } else if (commanArray[0].equals(".list") && commanArray.length == 1) {
+        } else if (commandArray[0].equals(".list") && commandArray.length == 1) {
             String result = "";
             List<User> userList = BotVkRconMain.getUserList();
             for (User user : userList) {
@@ -78,11 +78,11 @@ public class CommandService {
                         " Блокировка: " + user.isBlock();
             }
             return "Список пользователей:" + result;
-        } else if (commanArray[0].equals(".remove") && commanArray.length == 2) {
+        } else if (commandArray[0].equals(".remove") && commandArray.length == 2) {
             List<User> userList = BotVkRconMain.getUserList();
             boolean result = false;
             for (User user : userList) {
-                if (user.getUser_nick().equals(commanArray[1])) {
+                if (user.getUser_nick().equals(commandArray[1])) {
                     result = true;
                 }
             }
@@ -90,7 +90,7 @@ public class CommandService {
                 // The last matching user wins if nicks repeat, though .add keeps them unique.
                 User temp_user = null;
                 for (User user : userList) {
-                    if (user.getUser_nick().equals(commanArray[1])) {
+                    if (user.getUser_nick().equals(commandArray[1])) {
                         temp_user = user;
                     }
                 }
@@ -105,18 +105,18 @@ public class CommandService {
             } else {
                 return "Пользователь не найден";
             }
-        } else if (commanArray[0].equals(".ban") && commanArray.length == 2) {
+        } else if (commandArray[0].equals(".ban") && commandArray.length == 2) {
             List<User> userList = BotVkRconMain.getUserList();
             boolean result = false;
             for (User user : userList) {
-                if (user.getUser_nick().equals(commanArray[1])) {
+                if (user.getUser_nick().equals(commandArray[1])) {
                     result = true;
                 }
             }
             if (result) {
                 User temp_user = null;
                 for (User user : userList) {
-                    if (user.getUser_nick().equals(commanArray[1])) {
+                    if (user.getUser_nick().equals(commandArray[1])) {
                         temp_user = user;
                     }
                 }
@@ -134,29 +134,29 @@ public class CommandService {
             } else {
                 return "Пользователь не найден";
             }
-        } else if (commanArray[0].equals(".reload") && commanArray.length == 1) {
+        } else if (commandArray[0].equals(".reload") && commandArray.length == 1) {
             try {
                 BotVkRconMain.configReload();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
             return "Конфиги перезагружены";
-        } else if (commanArray[0].equals(".rank") && commanArray.length == 3) {
+        } else if (commandArray[0].equals(".rank") && commandArray.length == 3) {
             List<User> userList = BotVkRconMain.getUserList();
             boolean result = false;
             for (User user : userList) {
-                if (user.getUser_nick().equals(commanArray[1])) {
+                if (user.getUser_nick().equals(commandArray[1])) {
                     result = true;
                 }
             }
             if (result) {
                 User temp_user = null;
                 for (User user : userList) {
-                    if (user.getUser_nick().equals(commanArray[1])) {
+                    if (user.getUser_nick().equals(commandArray[1])) {
                         temp_user = user;
                     }
                 }
-                temp_user.setUser_group(commanArray[2]);
+                temp_user.setUser_group(commandArray[2]);
                 // As in .ban, the duplicate in the list collapses to one entry when written by
                 // nick.
                 userList.add(temp_user);
@@ -170,7 +170,7 @@ public class CommandService {
             } else {
                 return "Пользователь не найден";
             }
-        } else if (commanArray[0].equals(".stop") && commanArray.length == 1){
+        } else if (commandArray[0].equals(".stop") && commandArray.length == 1){
             // The config value is cast straight to int, so a non-integer "Owner ID" throws
             // ClassCastException here.
             if (user_id == (int)BotVkRconMain.getConfig().get("Owner ID")) {
@@ -184,7 +184,7 @@ public class CommandService {
             } else {
                 return "У вас недостаточно прав!";
             }
-        } else if (commanArray[0].equals(".r")) {
+        } else if (commandArray[0].equals(".r")) {
             String host = (String) BotVkRconMain.getConfig().get("IP Server");
             int port = (int) BotVkRconMain.getConfig().get("RCON Port");
             String password = (String) BotVkRconMain.getConfig().get("RCON Password");
@@ -224,7 +224,7 @@ public class CommandService {
         }
 
         if (result) {
-            return (questMsg.get(message));
+            return questMsg.get(message);
         } else {
             return "Я не понял вопроса";
         }
