@@ -212,7 +212,7 @@ public class CommandService {
 
     /**
      * Plain text is answered from the question map by exact, whole-message match; otherwise the
-     * fixed "not understood" text is returned, which stuffCommand then suppresses.
+     * fixed "not understood" text is returned, which sendReply then suppresses.
      */
     public static String getMessage(String message) {
         Map<String, String> questMsg = BotVkRconMain.getQuest();

@@ -48,9 +48,9 @@ public class HelloBot extends LongPollBot {
             if (!user.isBlock()) {
                 System.out.println("[" + user.getUser_group() + "] " + user.getUser_nick() + " -> " + text);
                 if (checkCommand(text, user.getUser_group())) {
-                    stuffCommand(messageNew, CommandService.getCommand(text, message.getPeerId()));
+                    sendReply(messageNew, CommandService.getCommand(text, message.getPeerId()));
                 } else {
-                    stuffCommand(messageNew, CommandService.getMessage(text));
+                    sendReply(messageNew, CommandService.getMessage(text));
                 }
             } else {
                 System.out.println("Blocked [" + user.getUser_group() + "] " + text);
@@ -88,16 +88,15 @@ public class HelloBot extends LongPollBot {
         return result;
     }
 
-    public void stuffCommand(MessageNew messageNew, String msg) {
+    public void sendReply(MessageNew messageNew, String msg) {
         Message message = messageNew.getMessage();
-        String response = msg;
         // This exact string is the sentinel from CommandService.getMessage; changing either text
         // alone makes the bot answer unknown questions.
         if (!msg.equals("Я не понял вопроса")) {
             try {
                 vk.messages.send()
                         .setPeerId(message.getPeerId())
-                        .setMessage(response)
+                        .setMessage(msg)
                         .execute();
             } catch (VkApiException e) {
                 e.printStackTrace();
