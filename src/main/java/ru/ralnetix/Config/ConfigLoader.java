@@ -23,9 +23,9 @@ public class ConfigLoader {
 
         Yaml yaml = new Yaml();
 
-        // The cast assumes the YAML root is a mapping; SnakeYAML yields a LinkedHashMap for it,
+        // This assumes the YAML root is a mapping; SnakeYAML yields a LinkedHashMap for it,
         // and an empty file yields null.
-        LinkedHashMap<String, Object> mapConfig = (LinkedHashMap) yaml.load(
+        LinkedHashMap<String, Object> mapConfig = yaml.load(
                 new FileReader("Config.yml"));
         System.out.println(prefix + "Файл конфигурации загружен");
         return mapConfig;
@@ -42,7 +42,7 @@ public class ConfigLoader {
 
         // Returns the whole document, so the user entries sit under the "Users" key rather than at
         // the top level.
-        Map<String, Object> mapUsers = (Map) yaml.load(
+        Map<String, Object> mapUsers = yaml.load(
                 new FileReader("Users.yml"));
         System.out.println(prefix + "Файл пользователей загружен");
         return mapUsers;
@@ -59,7 +59,7 @@ public class ConfigLoader {
         
         // Values are cast to String unchecked; an answer YAML parses as a number would fail only
         // when read as a String.
-        Map<String, String> mapQuests = (Map) yaml.load(
+        Map<String, String> mapQuests = yaml.load(
                 new FileReader("Questions.yml"));
         System.out.println(prefix + "Файл с вопросами загружен");
         return mapQuests;
