@@ -36,7 +36,7 @@ public class BotVkRconMain {
     
     private static List<User> userList = new ArrayList<>();
     
-    private static String prefix = ("[VkBot] ");
+    private static String prefix = "[VkBot] ";
     private static String error = "[Ошибка] ";
 
     public static void main(String[] args) throws IOException, VkApiException {
